@@ -141,7 +141,7 @@ public class BEEinstaller {
 					System.exit(-2);
 				} else {
 					log4j.info("TASK_TYPE EXTRACTION ANIMAL RANK created!");
-					log4j.info("INSTALL_EXTRACTION_ANIMAL finished successfully!");
+					log4j.info("INSTALL_EXTRACTION_ANIMAL_RANK finished successfully!");
 				}	
 				break;
 				
@@ -260,9 +260,10 @@ public class BEEinstaller {
 	static void printUsage() {
 		System.out.println("BEEInstaller is missing mandatory command line parameters");
 		System.out.println("Example: BEEInstaller ACTION SV_USER_NAME SV_PASSWORD");
-		// The listed action names differ from the switch cases, which require INSTALL_ with two
-		// Ls.
-		System.out.println("ACTION: INSTAL_CALC, INSTAL_RANK");
+		System.out.println("ACTION: INSTALL_CALC, INSTALL_RANK, INSTALL_EXTRACTION_ADHOC, INSTALL_EXTRACTION_ANIMAL,");
+		System.out.println("        INSTALL_EXTRACTION_ANIMAL_RANK (after INSTALL_EXTRACTION_ANIMAL), INSTALL_EXTRACTION_PARCEL,");
+		System.out.println("        INSTALL_BATCH_TRANSITION_TO_ADM, INSTALL_BATCH_SELECTION_TO_PAY, INSTALL_BATCH_PROCESS_PAYMENT,");
+		System.out.println("        INSTALL_BATCH_AUTO_ADM_APPROVED");
 		System.out.println("SV_USER_NAME: Your Svarog username");
 		System.out.println("SV_PASSWORD: Your Svarog password");
 	}

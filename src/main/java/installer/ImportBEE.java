@@ -397,11 +397,9 @@ public class ImportBEE {
 			// Make link between job_type and task_type
 			DbSearchExpression dbSearch = new DbSearchExpression();
 
-			// This task type links to the job type whose LABEL_CODE is "EXTRACTION_2016". No
-			// method here creates a job type with that label. With no match, get(0) throws
-			// IndexOutOfBoundsException, which the SvException catch does not handle.
+			// This task type links to the job type created by createJobTypeExtraction2016.
 			DbSearchCriterion dbcrit = new DbSearchCriterion("LABEL_CODE", DbSearchCriterion.DbCompareOperand.EQUAL,
-					"EXTRACTION_2016");
+					"EXTRACTION_EDBAR2016");
 			dbSearch.addDbSearchItem(dbcrit);
 
 			DbDataArray dbarr = db.getObjects(dbSearch, 71L, new DateTime(), 0, 0);
@@ -508,10 +506,9 @@ public class ImportBEE {
 
 			Path currentRelativePath = Paths.get("");
 			String s = currentRelativePath.toAbsolutePath().toString();
-			// The path is built from the working directory with backslash separators. Rule-engine
-			// files are therefore found only when the process runs from the project root and the
-			// platform accepts backslashes.
-			File file = new File(s + "\\src\\files\\" + fileName);
+			// The path is built from the working directory, so rule-engine files are found only
+			// when the process runs from the project root.
+			File file = Paths.get(s, "src", "files", fileName).toFile();
 
 			DbDataObject object = new DbDataObject();
 			object.setObject_type(2L);
@@ -904,7 +901,7 @@ public class ImportBEE {
 			DbDataObject dbt = new DbDataObject();
 			dbt.setObject_type(73L);
 			dbt.setVal("LABEL_CODE", "TRANSFER_APPS_ADM");
-			dbt.setVal("TASK_OBJECT_TYPE", "TRANSFER_APPS_ADM");
+			dbt.setVal("TASK_OBJECT_TYPE", "TRANSFER_APPS_TO_ADM_CONTROL");
 			// PARAMS is set to an empty string rather than left unset.
 			dbt.setVal("PARAMS", "");
 
