@@ -407,7 +407,8 @@ public class SvarogJobProcessor{
 	/**
 	 * Saves the map in passes. A key is pending while its object id is null or 0. It is saved once
 	 * it has no dependency, or once its dependency has a positive id, which then goes into
-	 * DEPENDENT_TASK_ID. Keys whose dependency is still unsaved wait for the next pass.
+	 * DEPENDENT_TASK_ID. Keys whose dependency is still unsaved wait for the next pass. Each pass
+	 * saves what it collected, so the keys waiting on it can follow in the next pass.
 	 */
 	public Boolean recursiveInsert(LinkedHashMap<DbDataObject, DbDataObject> tasksToInsert, SvWriter svw) {
 		Set<DbDataObject> dbit = tasksToInsert.keySet();		
@@ -448,6 +449,13 @@ public class SvarogJobProcessor{
 					}
 				}
 			}			
+			if (retval && list.getItems().size() > 0) {
+				try {
+					svw.saveObject(list, true);
+				} catch (SvException e) {
+					retval = false;
+				}
+			}
 		}
 		
 		// Another pass runs only if this one had no save error and left keys waiting. A chain of n
