@@ -105,7 +105,6 @@ public class SvarogExtractionRankTask implements ISvarogTask {
 
 				if (objectsToProcess == null || objectsToProcess.size() == 0) {
 					log4j.info("Nothing to extract!");
-					return 1;
 				}
 				// Truncates toward zero, e.g. 7 objects at 50% gives 3.
 				int appsToExtractNumber = (int) (appsCount * (percToExtract / 100));
@@ -117,9 +116,7 @@ public class SvarogExtractionRankTask implements ISvarogTask {
 
 				// Now we want to extract LIMIT number of applications
 				Iterator<Entry<DbDataObject, Long>> it = (Iterator<Entry<DbDataObject, Long>>) entrySet.iterator();
-				// The test is <=, so one more object than appsToExtractNumber is taken, e.g. 4 for
-				// a limit of 3, and one is taken even when the limit is 0.
-				while (it.hasNext() && countExtracted <= appsToExtractNumber) {
+				while (it.hasNext() && countExtracted < appsToExtractNumber) {
 					Entry<DbDataObject, Long> currEntry = it.next();
 					DbDataObject currObj = currEntry.getKey();
 

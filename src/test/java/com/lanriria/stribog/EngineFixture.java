@@ -10,6 +10,7 @@ import com.lanriria.svarog.SvUtil;
 import com.lanriria.svarog.SvWriter;
 import com.lanriria.svarog_common.DbDataObject;
 
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -29,6 +30,8 @@ abstract class EngineFixture {
 			"EXTR_MANUAL_ADD", "CONTROLS.MV_APPS_EXTRACTED", "SITI_IACS_DWH.APPS_EXTRACTED_SV" };
 	static final Long APPLICATION = 101L;
 	static final Long FARMER = 100L;
+	static final String SUBMITTED_APPLICATIONS = "{\"com.lanriria.svarog_common.DbSearchExpression\":{\"criteria\":["
+			+ "{\"field\":\"STATUS\",\"operand\":\"EQUAL\",\"value\":\"SUBMITTED\"}]}}";
 
 	String token;
 	SvReader db;
@@ -78,12 +81,45 @@ abstract class EngineFixture {
 			file.setVal("FILE_TYPE", "ATTACHMENT");
 			new SvFileStore(db).saveFile(file, jobType.getObject_id(), 71L, attachment.getBytes());
 		}
-		Long link = SvReader.getLinkType("LINK_JOB_TASK", 71L, 73L).getObject_id();
-		for (String taskObjectType : taskObjectTypes) {
-			DbDataObject taskType = save(73L, null, null, "TASK_OBJECT_TYPE", taskObjectType, "PARAMS", "");
-			new SvLink(db).linkObjects(taskType.getObject_id(), jobType.getObject_id(), link, "");
-		}
+		for (String taskObjectType : taskObjectTypes)
+			taskType(jobType, taskObjectType, "");
 		return jobType;
+	}
+
+	DbDataObject taskType(DbDataObject jobType, String taskObjectType, String params) throws Exception {
+		DbDataObject taskType = save(73L, null, null, "TASK_OBJECT_TYPE", taskObjectType, "PARAMS", params);
+		new SvLink(db).linkObjects(taskType.getObject_id(), jobType.getObject_id(),
+				SvReader.getLinkType("LINK_JOB_TASK", 71L, 73L).getObject_id(), "");
+		return taskType;
+	}
+
+	DbDataObject rule(String name, String... actionTypeMethodCode) throws Exception {
+		DbDataObject rule = save(67L, null, "VALID", "RULE_NAME", name);
+		for (int i = 0; i < actionTypeMethodCode.length; i += 3)
+			save(68L, rule.getObject_id(), "VALID", "ACTION_TYPE", actionTypeMethodCode[i], "METHOD_NAME",
+					actionTypeMethodCode[i + 1], "CODE", actionTypeMethodCode[i + 2]);
+		return rule;
+	}
+
+	/**
+	 * Runs the engine on a job of a new job type whose search finds the SUBMITTED applications,
+	 * with one task type, until its tasks are FINISHED.
+	 */
+	DbDataObject runJob(String executionType, String taskObjectType, String params) throws Exception {
+		DbDataObject jobType = jobType(executionType, SUBMITTED_APPLICATIONS);
+		taskType(jobType, taskObjectType, params);
+		DbDataObject job = job(jobType, APPLICATION, "EMPTY");
+		passUntil(() -> allFinished(job));
+		return job;
+	}
+
+	void sql(String sql, Object... args) throws Exception {
+		try (PreparedStatement ps = db.dbGetConn().prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			ps.executeUpdate();
+		}
+		db.dbCommit();
 	}
 
 	DbDataObject job(DbDataObject jobType, Long jobObjectType, String params) throws Exception {

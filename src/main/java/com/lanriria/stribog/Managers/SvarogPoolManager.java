@@ -469,7 +469,7 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 				// a value that itself contains "=" is cut at the first one, so "a=b=c" keeps only
 				// "b". For TRANSFER_APPS_TO_ADM_CONTROL the PARAMS come from the task type, while
 				// the payment and auto-approve cases read them from the job task.
-				String params = (String) taskType.getVal("PARAMS");
+				String params = String.valueOf(taskType.getVal("PARAMS"));
 				LinkedHashMap<Object, Object> paramsToSend = new LinkedHashMap<>();
 				List<String> paramsList = Arrays.asList(params.split("\\;"));
 				for (int i = 0; i < paramsList.size(); i++) {
