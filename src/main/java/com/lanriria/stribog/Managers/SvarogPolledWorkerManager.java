@@ -122,9 +122,8 @@ public class SvarogPolledWorkerManager implements ISvarogPolledWorkerManager{
 			// gets none this pass.
 			List<ISvarogTask> currTasksToGet = svPoolManager.getTasks(freeWorkersNumber);
 			if (currTasksToGet.size() == 0){
-				// An empty pool triggers a poll of storage and still returns true, so the loop
-				// keeps going until workers fill up.
-				pollManagerTasks();
+				// An empty pool triggers a poll of storage; the loop goes on only if it found tasks.
+				retval = svPoolManager.pollTasks() > 0;
 			} else {
 				for (int i=0;i<freeWorkersNumber;i++){
 					ISvarogPolledWorker currWorker = freeWorkers.get(i);
@@ -159,7 +158,9 @@ public class SvarogPolledWorkerManager implements ISvarogPolledWorkerManager{
 		while (itSet.hasNext()){
 			Map.Entry<ISvarogPolledWorker, List<ISvarogTask>> entry = itSet.next();
 			ISvarogWorker currwork = entry.getKey();
-			List<ISvarogTask> tasksForWorker = entry.getValue();
+			// The worker gives up its completed tasks, which leave this manager's list too.
+			List<ISvarogTask> tasksForWorker = entry.getKey().purgeCompletedTasks();
+			entry.getValue().removeAll(tasksForWorker);
 			for (ISvarogTask currTask : tasksForWorker){
 				try {
 					Future currFuture = currTask.getFuture();
@@ -183,8 +184,6 @@ public class SvarogPolledWorkerManager implements ISvarogPolledWorkerManager{
 				}
 			}
 		}
-		// Finished tasks are handed to the pool but stay in svTaskList here, so later calls report
-		// them again.
 		svPoolManager.purgeFinishedTasks(listFinishedTasksPerWorker);
 		return true;
 	}

@@ -1,6 +1,8 @@
 package com.lanriria.stribog.Workers;
 
 import com.lanriria.stribog.ISvarogTask;
+import com.lanriria.stribog.StribogException;
+import com.lanriria.svarog.SvException;
 import com.lanriria.svarog.SvReader;
 import com.lanriria.svarog.SvWriter;
 
@@ -26,14 +28,26 @@ public class SvarogPolledWorker implements ISvarogPolledWorker {
 
     SvReader svr;
     SvWriter svw;
+    String svToken;
 
-    public SvarogPolledWorker() {
+    /**
+     * Opens its own SvReader with the given token and turns auto-commit off, as the interrupt
+     * worker does; every task it runs gets that core and token.
+     */
+    public SvarogPolledWorker(String token) throws StribogException {
         // Id counter is per class, so a polled worker and an interrupt worker can have the same
         // id.
         this.workerId = currentWorkerId;
         currentWorkerId++;
         this.workerState="AVAILABLE";
         System.out.println(workerId);
+        svToken = token;
+        try {
+            svr = new SvReader(svToken);
+            svr.dbSetAutoCommit(false);
+        } catch (SvException e) {
+            throw new StribogException("Exception caught during get of connection", null, e);
+        }
         executor = Executors.newSingleThreadExecutor();
     }
 
@@ -67,9 +81,14 @@ public class SvarogPolledWorker implements ISvarogPolledWorker {
     @Override
     public void executePendingTasks(){
         for(ISvarogTask currTask: taskList){
+            // A task that was submitted before keeps its future and is not run again.
+            if (currTask.getFuture() != null)
+                continue;
             try {
                 System.out.println(workerId);
                 currTask.setWorker(this);
+                currTask.setSvToken(svToken);
+                currTask.setSvCore(svr);
                 Future currFuture = executor.submit(currTask);
                 currTask.setFuture(currFuture);
 
