@@ -18,8 +18,4 @@ public class SvException extends Exception {
 		super(message, cause);
 		this.instanceUser = instanceUser;
 	}
-
-	public DbDataObject getInstanceUser() {
-		return instanceUser;
-	}
 }

@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the platform's DbQueryExpression: items joined in order. Its JSON form is
- * {"com.lanriria.svarog_common.DbQueryExpression": {"items": [{"table": "FARMER", "linkToNext":
- * "CHILD", "search": {DbSearchExpression JSON}}, {"table": "APPLICATION", "returnType": true}]}}.
+ * Stand-in for the platform's DbQueryExpression: items joined in order, each the child of the one
+ * before. Its JSON form is {"com.lanriria.svarog_common.DbQueryExpression": {"items": [{"table":
+ * "FARMER", "search": {DbSearchExpression JSON}}, {"table": "APPLICATION", "returnType": true}]}}.
  */
 public class DbQueryExpression {
 	private final List<DbQueryObject> items = new ArrayList<DbQueryObject>();
@@ -21,10 +21,6 @@ public class DbQueryExpression {
 
 	public List<DbQueryObject> getItems() {
 		return items;
-	}
-
-	public DbDataObject getReturnType() {
-		return returnType;
 	}
 
 	public void setReturnType(DbDataObject returnType) {
@@ -43,11 +39,8 @@ public class DbQueryExpression {
 				search = new DbSearchExpression();
 				search.fromJson(item.getAsJsonObject("search"));
 			}
-			DbQueryObject.LinkType link = item.has("linkToNext")
-					? DbQueryObject.LinkType.valueOf(item.get("linkToNext").getAsString())
-					: null;
 			DbQueryObject qo = new DbQueryObject(null, null, dbt, null, search, DbQueryObject.DbJoinType.INNER, null,
-					link, null, null);
+					DbQueryObject.LinkType.CHILD, null, null);
 			if (item.has("returnType") && item.get("returnType").getAsBoolean()) {
 				qo.setIsReturnType(true);
 				setReturnType(dbt);

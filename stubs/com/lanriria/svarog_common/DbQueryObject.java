@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for the platform's DbQueryObject: one type (its type-50 object) in a query, with its
- * search, its link to the next item and its order fields.
+ * search and its order fields. The code joins only INNER, each item the CHILD of the one before.
  */
 public class DbQueryObject {
 	public enum DbJoinType {
@@ -17,8 +17,6 @@ public class DbQueryObject {
 
 	private final DbDataObject dbt;
 	private final DbSearchExpression search;
-	private final DbJoinType joinType;
-	private final LinkType linkToNext;
 	private final ArrayList<String> orderFields;
 	private Boolean isReturnType = false;
 
@@ -27,8 +25,6 @@ public class DbQueryObject {
 			ArrayList<String> orderFields, ArrayList<String> denormalizedFields) {
 		this.dbt = dbt;
 		this.search = search;
-		this.joinType = joinType;
-		this.linkToNext = linkToNext;
 		this.orderFields = orderFields;
 	}
 
@@ -38,14 +34,6 @@ public class DbQueryObject {
 
 	public DbSearchExpression getSearch() {
 		return search;
-	}
-
-	public DbJoinType getJoinType() {
-		return joinType;
-	}
-
-	public LinkType getLinkToNext() {
-		return linkToNext;
 	}
 
 	public ArrayList<String> getOrderFields() {

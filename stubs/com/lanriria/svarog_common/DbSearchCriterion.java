@@ -1,7 +1,8 @@
 package com.lanriria.svarog_common;
 
 /**
- * Stand-in for the platform's DbSearchCriterion: one field compared with one value.
+ * Stand-in for the platform's DbSearchCriterion: one field equal to one value (the code uses EQUAL
+ * only).
  */
 public class DbSearchCriterion {
 	public enum DbCompareOperand {
@@ -9,21 +10,15 @@ public class DbSearchCriterion {
 	}
 
 	private final String fieldName;
-	private final DbCompareOperand operand;
 	private final Object value;
 
 	public DbSearchCriterion(String fieldName, DbCompareOperand operand, Object value) {
 		this.fieldName = fieldName;
-		this.operand = operand;
 		this.value = value;
 	}
 
 	public String getFieldName() {
 		return fieldName;
-	}
-
-	public DbCompareOperand getOperand() {
-		return operand;
 	}
 
 	public Object getValue() {

@@ -18,7 +18,7 @@ class StribogEngineTest extends EngineFixture {
 			+ "{\"field\":\"STATUS\",\"operand\":\"EQUAL\",\"value\":\"SUBMITTED\"},"
 			+ "{\"field\":\"APP_TYPE\",\"operand\":\"EQUAL\",\"value\":\"params.job.app_type\"}]}}";
 	static final String QUERY_APPS_OF_FARMER = "{\"com.lanriria.svarog_common.DbQueryExpression\":{\"items\":["
-			+ "{\"table\":\"FARMER\",\"linkToNext\":\"CHILD\",\"search\":{\"com.lanriria.svarog_common.DbSearchExpression\":"
+			+ "{\"table\":\"FARMER\",\"search\":{\"com.lanriria.svarog_common.DbSearchExpression\":"
 			+ "{\"criteria\":[{\"field\":\"FIC\",\"operand\":\"EQUAL\",\"value\":\"F1\"}]}}},"
 			+ "{\"table\":\"APPLICATION\",\"returnType\":true}]}}";
 
