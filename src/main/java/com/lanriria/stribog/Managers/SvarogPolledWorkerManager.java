@@ -107,7 +107,8 @@ public class SvarogPolledWorkerManager implements ISvarogPolledWorkerManager{
 
 	@Override
 	public void getTasksFromPool() {
-		// Repeats while any worker has spare capacity; each pass fills one slot per free worker.
+		// Repeats while any worker has spare capacity and the pool has tasks; each pass fills one
+		// slot per free worker.
 		while (assignToFreeWorkers())
 		{}
 	}
