@@ -22,6 +22,16 @@ class StribogEngineTest extends EngineFixture {
 			+ "{\"criteria\":[{\"field\":\"FIC\",\"operand\":\"EQUAL\",\"value\":\"F1\"}]}}},"
 			+ "{\"table\":\"APPLICATION\",\"returnType\":true}]}}";
 
+	/**
+	 * A per-object job over two SUBMITTED applications of type 1.
+	 */
+	DbDataObject jobOverTwoApplications(String... taskObjectTypes) throws Exception {
+		DbDataObject farmer = save(FARMER, null, "VALID", "FIC", "F1");
+		application(farmer, "SUBMITTED", "1");
+		application(farmer, "SUBMITTED", "1");
+		return job(jobType(null, SEARCH_BY_APP_TYPE, taskObjectTypes), APPLICATION, "params.job.app_type=1;");
+	}
+
 	@Test
 	void searchWithJobParamsMakesOneTaskPerObject() throws Exception {
 		DbDataObject farmer = save(FARMER, null, "VALID", "FIC", "F1");
@@ -61,11 +71,7 @@ class StribogEngineTest extends EngineFixture {
 
 	@Test
 	void dependentTaskIsPolledOnlyOnceTheFirstIsFinished() throws Exception {
-		DbDataObject farmer = save(FARMER, null, "VALID", "FIC", "F1");
-		application(farmer, "SUBMITTED", "1");
-		application(farmer, "SUBMITTED", "1");
-		DbDataObject job = job(jobType(null, SEARCH_BY_APP_TYPE, "PLAIN", "PLAIN"), APPLICATION,
-				"params.job.app_type=1;");
+		DbDataObject job = jobOverTwoApplications("PLAIN", "PLAIN");
 
 		engine.runPass();
 
@@ -86,11 +92,8 @@ class StribogEngineTest extends EngineFixture {
 
 	@Test
 	void jobTypeWithoutAttachmentIsLoggedAndTheLoopGoesOn() throws Exception {
-		DbDataObject farmer = save(FARMER, null, "VALID", "FIC", "F1");
-		application(farmer, "SUBMITTED", "1");
-		application(farmer, "SUBMITTED", "1");
 		DbDataObject broken = job(jobType(null, null, "PLAIN"), APPLICATION, "EMPTY");
-		DbDataObject job = job(jobType(null, SEARCH_BY_APP_TYPE, "PLAIN"), APPLICATION, "params.job.app_type=1;");
+		DbDataObject job = jobOverTwoApplications("PLAIN");
 
 		passUntil(() -> allFinished(job));
 
@@ -101,10 +104,7 @@ class StribogEngineTest extends EngineFixture {
 
 	@Test
 	void invalidateOldDataRemovesJobObjectsJobTasksAndTasks() throws Exception {
-		DbDataObject farmer = save(FARMER, null, "VALID", "FIC", "F1");
-		application(farmer, "SUBMITTED", "1");
-		application(farmer, "SUBMITTED", "1");
-		DbDataObject job = job(jobType(null, SEARCH_BY_APP_TYPE, "PLAIN"), APPLICATION, "params.job.app_type=1;");
+		DbDataObject job = jobOverTwoApplications("PLAIN");
 		passUntil(() -> allFinished(job));
 		ArrayList<DbDataObject> jobTasks = children(job, 76L);
 		assertEquals(2, children(job, 77L).size());
