@@ -202,12 +202,14 @@ public abstract class SvCore {
 	}
 
 	/**
-	 * The objects of a type matching every criterion, in the order of their ids.
+	 * The objects of a type matching every criterion, in the order of their ids; a limit of 0 means
+	 * no limit.
 	 */
-	static ArrayList<DbDataObject> query(Connection c, Long typeId, DbSearchExpression search) throws SvException {
+	static ArrayList<DbDataObject> query(Connection c, Long typeId, DbSearchExpression search, Integer limit,
+			Integer offset) throws SvException {
 		List<Object> args = new ArrayList<Object>();
 		String sql = "SELECT * FROM " + tableOf(c, typeId) + " WHERE 1=1" + where("", search, args)
-				+ " ORDER BY OBJECT_ID";
+				+ " ORDER BY OBJECT_ID" + page(limit, offset, args);
 		return select(c, typeId, sql, args);
 	}
 

@@ -31,19 +31,13 @@ public class SvReader extends SvCore {
 	public DbDataObject getObjectById(Long objectId, Long typeId, DateTime refDate) throws SvException {
 		DbSearchExpression search = new DbSearchExpression();
 		search.addDbSearchItem(new DbSearchCriterion("OBJECT_ID", DbSearchCriterion.DbCompareOperand.EQUAL, objectId));
-		ArrayList<DbDataObject> found = query(conn, typeId, search);
+		ArrayList<DbDataObject> found = query(conn, typeId, search, 0, 0);
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/**
-	 * Objects of the type matching every criterion; a limit of 0 means no limit.
-	 */
 	public DbDataArray getObjects(DbSearchExpression search, Long typeId, DateTime refDate, Integer limit,
 			Integer offset) throws SvException {
-		List<Object> args = new ArrayList<Object>();
-		String sql = "SELECT * FROM " + tableOf(conn, typeId) + " WHERE 1=1" + where("", search, args)
-				+ " ORDER BY OBJECT_ID" + page(limit, offset, args);
-		return toArray(select(conn, typeId, sql, args));
+		return toArray(query(conn, typeId, search, limit, offset));
 	}
 
 	/**
@@ -119,14 +113,14 @@ public class SvReader extends SvCore {
 				new DbSearchCriterion("LINK_OBJ_TYPE_1", DbSearchCriterion.DbCompareOperand.EQUAL, typeId1));
 		search.addDbSearchItem(
 				new DbSearchCriterion("LINK_OBJ_TYPE_2", DbSearchCriterion.DbCompareOperand.EQUAL, typeId2));
-		ArrayList<DbDataObject> found = query(null, LINK_TYPES_TYPE, search);
+		ArrayList<DbDataObject> found = query(null, LINK_TYPES_TYPE, search, 0, 0);
 		return found.isEmpty() ? null : found.get(0);
 	}
 
 	public static Long getTypeIdByName(String tableName) throws SvException {
 		DbSearchExpression search = new DbSearchExpression();
 		search.addDbSearchItem(new DbSearchCriterion("TABLE_NAME", DbSearchCriterion.DbCompareOperand.EQUAL, tableName));
-		ArrayList<DbDataObject> found = query(null, 50L, search);
+		ArrayList<DbDataObject> found = query(null, 50L, search, 0, 0);
 		if (found.isEmpty())
 			throw new SvException("Unknown object type " + tableName, null);
 		return found.get(0).getObject_id();

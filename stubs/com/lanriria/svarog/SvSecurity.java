@@ -22,7 +22,7 @@ public class SvSecurity {
 		search.addDbSearchItem(new DbSearchCriterion("USER_NAME", DbSearchCriterion.DbCompareOperand.EQUAL, userName));
 		search.addDbSearchItem(
 				new DbSearchCriterion("PASSWORD_HASH", DbSearchCriterion.DbCompareOperand.EQUAL, passwordMd5));
-		for (DbDataObject user : SvCore.query(null, SvCore.USERS_TYPE, search)) {
+		for (DbDataObject user : SvCore.query(null, SvCore.USERS_TYPE, search, 0, 0)) {
 			String token = UUID.randomUUID().toString();
 			sessions.put(token, user);
 			return token;
