@@ -877,7 +877,6 @@ public class ImportBEE {
 			dbt.setObject_type(71L);
 			dbt.setVal("LABEL_CODE", "TRANSFER_APPS_TO_ADM_CONTROL");
 			dbt.setVal("JOB_TYPE", "TRANSITION_ADM");
-			dbt.setVal("EXECUTION_TYPE", "GLOBAL");
 			svw.saveObject(dbt);
 
 		} catch (SvException e) {

@@ -29,7 +29,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
-class BEEinstallerTest {
+public class BEEinstallerTest {
 	static String token;
 
 	@BeforeAll
@@ -132,7 +132,7 @@ class BEEinstallerTest {
 		}
 	}
 
-	static DbDataObject jobTypeByLabel(SvReader db, String label) throws Exception {
+	public static DbDataObject jobTypeByLabel(SvReader db, String label) throws Exception {
 		DbSearchExpression search = new DbSearchExpression();
 		search.addDbSearchItem(new DbSearchCriterion("LABEL_CODE", DbSearchCriterion.DbCompareOperand.EQUAL, label));
 		return db.getObjects(search, 71L, new DateTime(), 0, 0).getItems().get(0);

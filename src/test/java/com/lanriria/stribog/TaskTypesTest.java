@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanriria.svarog_common.DbDataObject;
 
+import installer.BEEinstaller;
+import installer.BEEinstallerTest;
+import installer.ImportBEE;
+
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -173,10 +177,15 @@ class TaskTypesTest extends EngineFixture {
 
 	@Test
 	void transitionTaskTypeAsInstalledMovesEveryApplication() throws Exception {
-		runJob(null, "TRANSFER_APPS_TO_ADM_CONTROL", "");
+		BEEinstaller.main(new String[] { "INSTALL_BATCH_TRANSITION_TO_ADM", "admin", "welcome" });
+		DbDataObject jobType = BEEinstallerTest.jobTypeByLabel(db, "TRANSFER_APPS_TO_ADM_CONTROL");
+		assertTrue(new ImportBEE().insertRuleEngineFiles("batch1.txt", jobType.getObject_id()));
+		DbDataObject job = job(jobType, APPLICATION, "EMPTY");
+		passUntil(() -> allFinished(job));
 
 		assertEquals("ADM_CTRL", reload(land).getStatus());
 		assertEquals("ADM_CTRL", reload(animal).getStatus());
+		assertEquals(2, tasks(job).size());
 	}
 
 	@ParameterizedTest
