@@ -38,7 +38,7 @@ public class SvarogJobProcessor{
 			svcore = new SvReader(svToken);
 			svcore.dbSetAutoCommit(false);			
 		} catch (SvException e) {
-			throw new StribogException("Exception caught during get of connection.",svcore.getInstanceUser(),e);							
+			throw new StribogException("Exception caught during get of connection.",svcore != null ? svcore.getInstanceUser() : null,e);							
 		} 
 
 	}
@@ -79,7 +79,7 @@ public class SvarogJobProcessor{
 			for (int i = 0; i < paramsList.size(); i++) {
 				String temp_param = paramsList.get(i);
 				if (temp_param.contains("=")) {
-					String splitedParam[] = temp_param.split("=");
+					String splitedParam[] = temp_param.split("=", -1);
 					String paramName = splitedParam[0];
 					String paramValue = splitedParam[1];
 					searchText = searchText.replace(paramName.trim(),
@@ -142,7 +142,7 @@ public class SvarogJobProcessor{
 			
 		} 
 		catch (SvException e) {
-			throw new StribogException("Exception caught",db.getInstanceUser(),e);
+			throw new StribogException("Exception caught",svcore.getInstanceUser(),e);
 		}
 		 finally {
 			 if(db!=null)
@@ -194,7 +194,7 @@ public class SvarogJobProcessor{
 				throw new StribogException("Could not clean job tasks",db.getInstanceUser());					
 			}
 		} catch (Exception e) {
-			throw new StribogException("Exception caught",db.getInstanceUser(),e);
+			throw new StribogException("Exception caught",svcore.getInstanceUser(),e);
 		} finally {
 			 if(db!=null)
 				 db.release();
@@ -272,7 +272,7 @@ public class SvarogJobProcessor{
 			workflow.dbCommit();			
 		} 
 		catch (Exception e) {
-			throw new StribogException("Exception caught",db.getInstanceUser(),e);
+			throw new StribogException("Exception caught",svcore.getInstanceUser(),e);
 		} finally {
 			 if(db!=null)
 				 db.release();
@@ -326,7 +326,7 @@ public class SvarogJobProcessor{
 			workflow.moveObject(jobObject, "TASK_GEN");
 		}
 		catch (Exception e) {
-			throw new StribogException("Exception caught",db.getInstanceUser(),e);
+			throw new StribogException("Exception caught",svcore.getInstanceUser(),e);
 		} finally {
 			 if(db!=null)
 				 db.release();

@@ -1,14 +1,21 @@
 package com.lanriria.stribog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanriria.stribog.Workers.ISvarogWorker;
+import com.lanriria.svarog.SvLock;
 import com.lanriria.svarog_common.DbDataObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -39,7 +46,9 @@ class StribogEngineTest extends EngineFixture {
 		DbDataObject app2 = application(farmer, "SUBMITTED", "1");
 		application(farmer, "SUBMITTED", "2");
 		application(farmer, "DRAFT", "1");
-		DbDataObject job = job(jobType(null, SEARCH_BY_APP_TYPE, "PLAIN"), APPLICATION, "params.job.app_type=1;");
+		// An entry with an empty value replaces its name by nothing.
+		DbDataObject job = job(jobType(null, SEARCH_BY_APP_TYPE, "PLAIN"), APPLICATION,
+				"params.job.app_type=1;params.job.unused=;");
 
 		passUntil(() -> allFinished(job));
 
@@ -88,6 +97,55 @@ class StribogEngineTest extends EngineFixture {
 			}
 		}
 		passUntil(() -> allFinished(job));
+	}
+
+	@Test
+	void aPollThatFailsIsRolledBackAndUnlockedSoItsTasksRunOnceTheyCan() throws Exception {
+		DbDataObject plain = jobOverTwoApplications("PLAIN");
+		DbDataObject calc = job(jobType(null, SEARCH_BY_APP_TYPE, "CALC"), APPLICATION, "params.job.app_type=1;");
+
+		engine.runPass();
+
+		for (DbDataObject task : tasks(calc)) {
+			String key = "PM-TASK-" + task.getObject_id();
+			assertTrue(CompletableFuture.supplyAsync(() -> {
+				boolean locked = SvLock.getLock(key, false);
+				SvLock.releaseLock(key);
+				return locked;
+			}).get(), "the poll left the task locked");
+		}
+		rule("calcApplication_edbar2016", "CALCULATION", "execCalc_1_1", "7");
+		passUntil(() -> allFinished(plain) && allFinished(calc));
+	}
+
+	@Test
+	void finishedTasksWhoseSaveFailsWaitForTheNextClean() throws Exception {
+		DbDataObject task = save(74L, null, "QUEUED");
+		DbDataObject detail = new DbDataObject();
+		detail.setObject_type(75L);
+		detail.setParent_id(task.getObject_id());
+		detail.setVal("RESULT_TYPE", "SUM_VAL");
+		DbDataObject broken = new DbDataObject();
+		broken.setObject_type(75L);
+		broken.setVal("NO_SUCH_COLUMN", "1");
+		SvarogCalculationTask finished = new SvarogCalculationTask();
+		finished.setSvObject(task);
+		finished.setTaskDetails(new ArrayList<DbDataObject>(List.of(detail, broken)));
+		LinkedHashMap<ISvarogWorker, List<ISvarogTask>> purged = new LinkedHashMap<ISvarogWorker, List<ISvarogTask>>();
+		purged.put(null, List.of(finished));
+		engine.poolManager.purgeFinishedTasks(purged);
+
+		assertFalse(engine.poolManager.cleanPurgedTasks());
+		assertEquals(1, engine.poolManager.getTaskToCleanCount());
+		finished.getTaskDetails().remove(broken);
+		assertTrue(engine.poolManager.cleanPurgedTasks());
+		assertEquals("FINISHED", reload(task).getStatus());
+		assertEquals(1, children(task, 75L).size());
+	}
+
+	@Test
+	void jobProcessorWithABadTokenThrowsItsOwnException() {
+		assertThrows(StribogException.class, () -> new SvarogJobProcessor("no such token"));
 	}
 
 	@Test

@@ -167,7 +167,9 @@ class TaskTypesTest extends EngineFixture {
 	@Test
 	void transitionMovesTheApplicationsWhoseResultsAreAllY() throws Exception {
 		rule("transferRule", "TRANSITION", "check", "APP_TYPE == '1' ? 'Y' : false");
-		DbDataObject job = runJob(null, "TRANSFER_APPS_TO_ADM_CONTROL", "params.task.transition_rule_code=transferRule;");
+		// An entry with an empty value is kept, not a reason to stop the poll.
+		DbDataObject job = runJob(null, "TRANSFER_APPS_TO_ADM_CONTROL",
+				"params.task.transition_rule_code=transferRule;params.task.note=;");
 
 		assertEquals("ADM_CTRL", reload(land).getStatus());
 		assertEquals("SUBMITTED", reload(animal).getStatus());

@@ -30,10 +30,9 @@ public class SvarogInterruptWorkerManager implements ISvarogInterruptWorkerManag
 	Integer taskListLimitPerWorker = 6;
 	private String svManagerUID;
 	/**
-	 * Instance field, so it is always 0 when the UID is built; every manager on one host gets the
-	 * same UID.
+	 * Shared by the managers of this process, so each one gets its own UID.
 	 */
-	Integer svManagerID = 0;
+	static Integer svManagerID = 0;
 	ISvarogPoolManager svPoolManager;
 	
 	public SvarogInterruptWorkerManager() throws UnknownHostException{
@@ -106,6 +105,8 @@ public class SvarogInterruptWorkerManager implements ISvarogInterruptWorkerManag
 			}
 		} catch (Exception e){
 			e.printStackTrace();
+			// The worker stays available for the next tasks.
+			this.freeWorkers.add(iwr);
 		}
 		
 	}

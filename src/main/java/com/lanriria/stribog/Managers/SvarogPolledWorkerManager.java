@@ -33,7 +33,7 @@ public class SvarogPolledWorkerManager implements ISvarogPolledWorkerManager{
 	 */
 	Integer taskListLimitPerWorker = 6;
 	private String svManagerUID;
-	Integer svManagerID = 0;
+	static Integer svManagerID = 0;
 	
 	public SvarogPolledWorkerManager() throws UnknownHostException{
 		InetAddress IP = InetAddress.getLocalHost();
@@ -185,8 +185,7 @@ public class SvarogPolledWorkerManager implements ISvarogPolledWorkerManager{
 				}
 			}
 		}
-		svPoolManager.purgeFinishedTasks(listFinishedTasksPerWorker);
-		return true;
+		return svPoolManager.purgeFinishedTasks(listFinishedTasksPerWorker);
 	}
 
 	@Override

@@ -59,10 +59,9 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 
 	/**
 	 * Runs with auto-commit off, so every change made through svr and svw stays pending until an
-	 * explicit commit. If setup fails the error is only printed and fields left null surface later
-	 * as NullPointerExceptions.
+	 * explicit commit. If setup fails the constructor throws.
 	 */
-	public SvarogPoolManager(String token) {
+	public SvarogPoolManager(String token) throws StribogException {
 		try {
 			svr = new SvReader(token);
 			svr.dbSetAutoCommit(false);
@@ -75,7 +74,7 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 
 			dbl = SvReader.getLinkType("LINK_JOB_OBJECT_WITH_TASK", 77L, 74L);
 		} catch (SvException e) {
-			e.printStackTrace();
+			throw new StribogException("could not set up the pool manager", svr != null ? svr.getInstanceUser() : null, e);
 		}
 	}
 
@@ -107,6 +106,7 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 	public int pollTasks() {
 		int fetchedTasks = 0;
 			ArrayList<ISvarogTask> svList = new ArrayList<>();
+			ArrayList<String> lockedKeys = new ArrayList<>();
 			try {
 			// Polling the database only when the queue has drained to minPoolSize keeps already
 			// queued tasks from being fetched again; with minPoolSize 0 that means only when the
@@ -123,6 +123,7 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 					// simply skipped.
 					Boolean locked = SvLock.getLock("PM-TASK-" + dbTaskList.get(i).getObject_id(), false);
 					if (locked) {
+						lockedKeys.add("PM-TASK-" + dbTaskList.get(i).getObject_id());
 						/*
 						 * If the task has DependentTaskId check the dependent
 						 * task status and execute only if is finished, otherwise
@@ -131,8 +132,7 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 						DbDataObject currTask = dbTaskList.get(i);
 						// String.valueOf on a missing value yields the text "null", not a null
 						// reference, so that literal is tested alongside empty; any other text
-						// must parse as a long or NumberFormatException escapes this loop
-						// uncaught.
+						// must parse as a long or NumberFormatException ends this poll.
 						String dependentId = String.valueOf((Object) currTask.getVal("DEPENDENT_TASK_ID"));
 						if(dependentId!=null && !dependentId.equals("") && !dependentId.equals("null"))
 						{
@@ -189,28 +189,24 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 							svt.setId("TASK-" + dbTaskList.get(i).getObject_id());
 							
 							// Move the Task status to QUEUED
-							workflow.moveObject(dbTaskList.get(i), "QUEUED");
+							workflow.moveObject(dbTaskList.get(i), "QUEUED", false);
 							
 							svList.add(svt);
 							fetchedTasks++;
 						} else {
 							log4j.error("Can't fetch parent object! Object id:" + dbTaskList.get(i).getParent_id());
 						}
-
-						// Released after the task is moved to QUEUED, so another poller that gets
-						// the lock next sees the new status only once this transaction commits.
-						SvLock.releaseLock("PM-TASK-" + dbTaskList.get(i).getObject_id());
 					}
 				}
 				// Status moves and task creation are committed together; tasks reach the in-memory
-				// queue only after the commit succeeds, and on an SvException nothing from this
+				// queue only after the commit succeeds, and on an exception nothing from this
 				// round is queued.
 				svr.dbCommit();
 				taskList.addAll(svList);
 
 			}
 
-		} catch (SvException e) {
+		} catch (Exception e) {
 			try {
 				// After a failed poll the count is reset, so the value returned below reflects
 				// only what was already queued.
@@ -220,6 +216,11 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 			} catch (SvException ex) {
 				log4j.error("Can't rollback transaction",ex);
 			}
+		} finally {
+			// Released only after the commit or rollback, so another poller that gets a lock next
+			// sees the task's new status.
+			for (String lockedKey : lockedKeys)
+				SvLock.releaseLock(lockedKey);
 		}
 		// When nothing new was fetched but tasks remain queued, their count is reported instead,
 		// so callers still see work pending.
@@ -264,12 +265,14 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 	@Override
 	public Boolean cleanPurgedTasks() {
 		Boolean retval = false;
+		ArrayList<ISvarogTask> cleanedTasks = new ArrayList<>();
+		ArrayList<DbDataObject> taskDetailsToMassUpdate = new ArrayList<>();
 		try {
 			ArrayList<DbDataObject> tasksToMassUpdate = new ArrayList<>();
-			ArrayList<DbDataObject> taskDetailsToMassUpdate = new ArrayList<>();
 			while (tasksToBeCleaned.peek() != null) {
 				retval = true;
 				ISvarogTask currTask = tasksToBeCleaned.poll();
+				cleanedTasks.add(currTask);
 				DbDataObject currDbo = currTask.getSvObject();
 				if (currDbo != null) {
 					// Tasks are marked FINISHED in one batch save, and their details are saved
@@ -295,6 +298,17 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing of this round is kept: its tasks wait in the queue for the next clean, and
+			// their details are inserted anew then.
+			retval = false;
+			tasksToBeCleaned.addAll(cleanedTasks);
+			for (DbDataObject detail : taskDetailsToMassUpdate)
+				detail.setObject_id(null);
+			try {
+				svw.dbRollback();
+			} catch (SvException ex) {
+				log4j.error("Can't rollback transaction", ex);
+			}
 		}
 
 		return retval;
@@ -475,7 +489,7 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 				for (int i = 0; i < paramsList.size(); i++) {
 					String temp_param = paramsList.get(i);
 					if (temp_param.contains("=")) {
-						String[] splitedParam = temp_param.split("=");
+						String[] splitedParam = temp_param.split("=", -1);
 						String paramName = splitedParam[0];
 						String paramValue = splitedParam[1];
 						if (paramName != null && paramValue != null) {
@@ -524,7 +538,7 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 				for (int i = 0; i < paramsList.size(); i++) {
 					String temp_param = paramsList.get(i);
 					if (temp_param.contains("=")) {
-						String[] splitedParam = temp_param.split("=");
+						String[] splitedParam = temp_param.split("=", -1);
 						String paramName = splitedParam[0];
 						String paramValue = splitedParam[1];
 						if (paramName != null && paramValue != null) {
@@ -569,7 +583,7 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 				for (int i = 0; i < paramsList.size(); i++) {
 					String temp_param = paramsList.get(i);
 					if (temp_param.contains("=")) {
-						String[] splitedParam = temp_param.split("=");
+						String[] splitedParam = temp_param.split("=", -1);
 						String paramName = splitedParam[0];
 						String paramValue = splitedParam[1];
 						if (paramName != null && paramValue != null) {
@@ -613,7 +627,7 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 				for (int i = 0; i < paramsList.size(); i++) {
 					String temp_param = paramsList.get(i);
 					if (temp_param.contains("=")) {
-						String[] splitedParam = temp_param.split("=");
+						String[] splitedParam = temp_param.split("=", -1);
 						String paramName = splitedParam[0];
 						String paramValue = splitedParam[1];
 						if (paramName != null && paramValue != null) {
