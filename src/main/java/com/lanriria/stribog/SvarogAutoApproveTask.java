@@ -71,10 +71,11 @@ public class SvarogAutoApproveTask implements ISvarogTask {
                 // RESULT "1" means the rule passed and "2" means it did not. The catch block sets
                 // "0".
                 taskObj.setVal("RESULT", isSuccess ? "1" : "2");
-				// This needs at least one result from the engine, whose parent id is recorded. The
-				// detail is only added to taskDetails and is not saved here.
-				taskDetails.add(insertDetail(taskObj.getObject_id(), "RULE_ENGINE_EXEC",
-						((DbDataObject) results.getItems().get(0)).getParent_id().toString(), ""));
+				// The first result's parent id is recorded, when there is a result. The detail is
+				// only added to taskDetails and is not saved here.
+				if (results.getItems().size() > 0)
+					taskDetails.add(insertDetail(taskObj.getObject_id(), "RULE_ENGINE_EXEC",
+							((DbDataObject) results.getItems().get(0)).getParent_id().toString(), ""));
             }
 			
 			// approve only if every executed rule either passed or ended with a warning
@@ -103,11 +104,9 @@ public class SvarogAutoApproveTask implements ISvarogTask {
 				e.printStackTrace(pw);
 				sw.toString();
 				taskObj.setVal("RESULT", "0");
-				e.printStackTrace(new PrintWriter(sw));
 				String exceptionAsString = sw.toString();
-				// An example: a 5000-character trace keeps characters 1 to 1998, so 1998
-				// characters are kept.
-				taskObj.setVal("NOTE", exceptionAsString.substring(1, Integer.min(exceptionAsString.length(), 1999)));
+				// An example: a 5000-character trace keeps its first 1999 characters.
+				taskObj.setVal("NOTE", exceptionAsString.substring(0, Integer.min(exceptionAsString.length(), 1999)));
 			} catch (Exception e1) {
 				// A failure while recording the error is only logged, and call() still returns
 				// normally.

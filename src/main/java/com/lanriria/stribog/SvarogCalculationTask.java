@@ -86,14 +86,14 @@ public class SvarogCalculationTask implements ISvarogTask {
 			sw.toString();
 			dbo.setVal("RESULT", "0");
 			String exceptionText = e.toString();
-			// max(1, ...) keeps substring valid for an empty text. The next line replaces this
-			// NOTE with the stack trace, keeping at most characters 1 to 1998.
-			dbo.setVal("NOTE", exceptionText.substring(1, Integer.max(1, Integer.min(exceptionText.length(), 1999))));
+			// The next line replaces this NOTE with the stack trace, keeping at most its first 1999
+			// characters.
+			dbo.setVal("NOTE", exceptionText.substring(0, Integer.min(exceptionText.length(), 1999)));
 			String stackTrace = sw.toString();
-			dbo.setVal("NOTE", stackTrace.substring(1, Integer.max(1, Integer.min(stackTrace.length(), 1999))));
-			// If the failure came before svw was created, this line throws. The exception then
-			// leaves call() after the finally block, and notifyFinished is skipped.
-			svw.dbCommit();
+			dbo.setVal("NOTE", stackTrace.substring(0, Integer.min(stackTrace.length(), 1999)));
+			// If the failure came before svw was created, there is nothing to commit.
+			if (svw != null)
+				svw.dbCommit();
 		} finally {
 			if (db != null)
 				db.release();
@@ -222,7 +222,7 @@ public class SvarogCalculationTask implements ISvarogTask {
 	 * execCalc_215_2, count as land. Other names starting with execCalc_2 count as animal. It
 	 * returns "1" for land only, "2" for animal only, "3" for both and "" for neither.
 	 */
-	private static String getAppType(DbDataArray results, SvReader dbu) {
+	private static String getAppType(DbDataArray results, SvReader dbu) throws SvException {
 		String retval = "";
 		String methodName;
 		DbDataObject actionObj;
@@ -255,6 +255,7 @@ public class SvarogCalculationTask implements ISvarogTask {
 			}
 		} catch (SvException e) {
 			log4j.info("Process of random selection had a major error!", e);
+			throw e;
 		}
 		if (hasLandApplied && !hasAnimalApplied)
 			retval = "1";

@@ -234,6 +234,7 @@ public class SvarogExtractionAdHoc implements ISvarogTask {
 			// A null result set from the query helper makes rs.next() throw, which the catch below
 			// turns into a StribogException.
 			rs = getFICToExtractFromDb(jobTask, db, ps, rs);
+			ps = (PreparedStatement) rs.getStatement();
 			while (rs.next()) {
 				String isAppFound = rs.getString("APP_FOUND");
 				// Only rows whose APP_FOUND column is exactly APP_FOUND match; APP_NOT_FOUND rows
@@ -272,10 +273,9 @@ public class SvarogExtractionAdHoc implements ISvarogTask {
 		for (int i = 0; i < paramsList.size(); i++) {
 			String temp_param = paramsList.get(i);
 			if (temp_param.contains("=")) {
-				String[] splitParam = temp_param.split("=");
+				String[] splitParam = temp_param.split("=", -1);
 				String paramName = splitParam[0];
-				// A pair with nothing after the equals sign, such as "name=", gives a one-element
-				// split and throws here.
+				// A pair with nothing after the equals sign, such as "name=", gives an empty value.
 				String paramValue = splitParam[1];
 				if (paramName != null && paramName.equals("params.task.extraction_import_code")) {
 					// If the same name appears more than once, the last value wins; if it is

@@ -264,9 +264,10 @@ public class SvarogExtractionRandomTask implements ISvarogTask {
 
 		try {
 			rs = getAlreadyExtractedApps(svr, ps, rs);
+			ps = (PreparedStatement) rs.getStatement();
 
-			// A null result set makes rs.next() throw; the exception is only logged, so no object
-			// is marked already extracted.
+			// A null result set makes rs.next() throw; the exception is logged and no object is
+			// picked.
 			while (rs.next()) {
 				for (DbDataObject dob : listObjects) {
 					Long d = rs.getLong("APPLICATION_ID");
@@ -283,6 +284,9 @@ public class SvarogExtractionRandomTask implements ISvarogTask {
 			
 
 			log4j.error(e);
+			// Without the list of extracted applications none can be told apart, so none is left
+			// to pick.
+			objectsToProcess = new DbDataArray();
 		}
 
 		DbDataArray listWithNotExtractedApps = new DbDataArray();

@@ -79,14 +79,14 @@ public class SvarogExtractionRankTask implements ISvarogTask {
 			String percToExtract_str = "";
 
 			// PARAMS is a ';' separated list of name=value pairs; a pair with no '=' is skipped,
-			// and a pair with '=' but nothing after it throws on splitParam[1].
+			// and a pair with '=' but nothing after it has an empty value.
 			String params = String.valueOf((Object) dbo.getVal("PARAMS"));
 			// parsing params to get needed arguments
 			List<String> paramsList = Arrays.asList(params.split("\\;"));
 			for (int i = 0; i < paramsList.size(); i++) {
 				String temp_param = paramsList.get(i);
 				if (temp_param.contains("=")) {
-					String[] splitParam = temp_param.split("=");
+					String[] splitParam = temp_param.split("=", -1);
 					String paramName = splitParam[0];
 					String paramValue = splitParam[1];
 					if (paramName != null && paramName.equals("params.task.percentage")) {
@@ -299,7 +299,7 @@ public class SvarogExtractionRankTask implements ISvarogTask {
 
 	/**
 	 * Returns each input object whose SVAROG_OBJ_ID appears in the query result, mapped to its
-	 * SUM_VAL points; objects with no match are left out, and null is returned on any error.
+	 * SUM_VAL points; objects with no match are left out, and any error is thrown on.
 	 */
 	private LinkedHashMap<DbDataObject, Long> getRanking(List<DbDataObject> objectList, DbDataObject task,
 			SvCore svcore) throws Exception {
@@ -319,7 +319,7 @@ public class SvarogExtractionRankTask implements ISvarogTask {
 		for (int i = 0; i < paramsList.size(); i++) {
 			String temp_param = paramsList.get(i);
 			if (temp_param.contains("=")) {
-				String[] splitParam = temp_param.split("=");
+				String[] splitParam = temp_param.split("=", -1);
 				String paramName = splitParam[0];
 				String paramValue = splitParam[1];
 				if (paramName != null && paramName.equals("params.job.rank_id")) {
@@ -349,8 +349,8 @@ public class SvarogExtractionRankTask implements ISvarogTask {
 					Long objectId = rs.getLong("OBJECT_ID");
 					String res = rs.getString("RESULT");
 					if (((Long) dob.getVal("SVAROG_OBJ_ID")).compareTo(objectId) == 0) {
-						// A non-numeric RESULT throws and the whole ranking returns null; a later
-						// row for the same object overwrites the earlier points.
+						// A non-numeric RESULT throws and the whole ranking fails; a later row for
+						// the same object overwrites the earlier points.
 						appWithRank.put(dob, new Long(res));
 						break;
 					}
@@ -363,7 +363,7 @@ public class SvarogExtractionRankTask implements ISvarogTask {
 
 		catch (Exception e) {
 			log4j.error("Something went wrong in getRanking()! Please check..", e);
-			return null;
+			throw e;
 		}
 
 		finally {

@@ -74,11 +74,10 @@ public class SvarogProcessPaymentTask implements ISvarogTask {
 				RuleEngine engine = new RuleEngine(svcore);
 				isSuccess = engine.execute(dboRule.getObject_id(), results, dboApp, params, false);
 				this.taskObj.setVal("RESULT", isSuccess?"1":"2");
-				// This needs at least one rule result, since the detail takes the first result's
-				// parent id.
-				taskDetails.add(insertDetail(this.taskObj.getObject_id(), "RULE_ENGINE_EXEC", results.getItems().get(0).getParent_id().toString(), ""));
+				// The detail takes the first rule result's parent id, when there is a result.
+				if (results.getItems().size() > 0)
+					taskDetails.add(insertDetail(this.taskObj.getObject_id(), "RULE_ENGINE_EXEC", results.getItems().get(0).getParent_id().toString(), ""));
 				/*Objects where paid should be PAID, all other NOT_PAID*/
-				this.taskObj.setVal("RESULT", "1");
 				this.taskObj.setVal("NOTE", "Process payment task successfully executed");	
 				Boolean shouldPay=true; // No rules means we always pay
 				// The object is paid only if every ';'-separated part of every non-null RESULT
@@ -113,21 +112,19 @@ public class SvarogProcessPaymentTask implements ISvarogTask {
 
 			svcore.dbCommit();
 		
-		} catch (SvException e) {
-			// On an SvException the task gets RESULT "0" and the stack trace as NOTE. substring(1,
-			// ...) drops the first character and keeps at most 1998.
+		} catch (Exception e) {
+			// On an exception the task gets RESULT "0" and the stack trace as NOTE, at most 1999
+			// characters of it.
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
 			String sStackTrace = sw.toString();
 			this.taskObj.setVal("RESULT", "0");
-			e.printStackTrace(new PrintWriter(sw));
 			String exceptionAsString = sw.toString();
-			this.taskObj.setVal("NOTE",exceptionAsString.substring(1, java.lang.Integer.min(exceptionAsString.length(), 1999)));			
+			this.taskObj.setVal("NOTE",exceptionAsString.substring(0, java.lang.Integer.min(exceptionAsString.length(), 1999)));			
 			svcore.dbCommit();
 		} 
-		// The worker is notified after success and after an SvException. Any other exception
-		// leaves call() without notifying it.
+		// The worker is notified after success and after an exception.
 		if(worker!=null)
 			worker.notifyFinished(this);	
 		return 1;

@@ -85,7 +85,7 @@ public class SvarogRankingTask implements ISvarogTask {
 			dbo.setVal("RESULT", isSuccess ? "1" : "2");
 
 			// Assumes the rule engine returned at least one result item; an empty result list
-			// throws IndexOutOfBoundsException, which is not caught as an SvException.
+			// throws IndexOutOfBoundsException, which ends the task with RESULT "0".
 			taskDetails.add(insertDetail(dbo.getObject_id(), "RULE_ENGINE_EXEC",
 					results.getItems().get(0).getParent_id().toString(), ""));
 
@@ -95,16 +95,15 @@ public class SvarogRankingTask implements ISvarogTask {
 			// Commit all changes at once
 			svcore.dbCommit();
 
-		} catch (SvException e) {
+		} catch (Exception e) {
 			//store the stack trace of the rule engine or database error in the task object
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
 			String retval = sw.toString();
 			dbo.setVal("RESULT", "0");
-			// substring starts at index 1, so the first character of the trace is dropped, and at
-			// most 1998 characters are kept.
-			dbo.setVal("NOTE", sw.toString().substring(1,
+			// At most the first 1999 characters of the trace are kept.
+			dbo.setVal("NOTE", sw.toString().substring(0,
 					Integer.min(retval.length(), 1999)));
 			svcore.dbCommit();
 		} finally {
@@ -257,9 +256,9 @@ public class SvarogRankingTask implements ISvarogTask {
 			for (int i = 0; i < paramsList.size(); i++) {
 				String temp_param = paramsList.get(i);
 				// When P appears more than once in an entry, the last occurrence wins. A pair such
-				// as "P=" has no value part and throws ArrayIndexOutOfBoundsException.
+				// as "P=" has an empty value part.
 				if (temp_param.contains("=")) {
-					String splitParam[] = temp_param.split("=");
+					String splitParam[] = temp_param.split("=", -1);
 					String paramName = splitParam[0];
 					String paramValue = splitParam[1];
 					if (paramName != null && paramName.equals("P")) {

@@ -100,11 +100,9 @@ public class SvarogSelectionPaymentTask implements ISvarogTask {
 				isSuccess = engine.execute(dboRule.getObject_id(), results, dboApp, params, false);
 
 				taskObj.setVal("RESULT", isSuccess ? "1" : "2");
-				taskDetails.add(insertDetail(taskObj.getObject_id(), "RULE_ENGINE_EXEC",
-						results.getItems().get(0).getParent_id().toString(), ""));
-				// This overwrites the success flag set just above, so RESULT is always "1" once
-				// the rule has run.
-				taskObj.setVal("RESULT", "1");
+				if (results.getItems().size() > 0)
+					taskDetails.add(insertDetail(taskObj.getObject_id(), "RULE_ENGINE_EXEC",
+							results.getItems().get(0).getParent_id().toString(), ""));
 				taskObj.setVal("NOTE", "Selection task successfully executed");
 
 				//the object is selected only if every result entry ends with Y
@@ -144,18 +142,15 @@ public class SvarogSelectionPaymentTask implements ISvarogTask {
 			// Commit all changes at once
 			svcore.dbCommit();
 
-		} catch (SvException e) {
+		} catch (Exception e) {
 			//store the stack trace of the rule engine or database error in the task object
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
 			String retval = sw.toString();
 			taskObj.setVal("RESULT", "0");
-			// The trace is printed a second time into the same writer, so the stored note holds it
-			// twice before the 1998 character cut.
-			e.printStackTrace(new PrintWriter(sw));
 			String exceptionAsString = sw.toString();
-			taskObj.setVal("NOTE", exceptionAsString.substring(1,
+			taskObj.setVal("NOTE", exceptionAsString.substring(0,
 					Integer.min(exceptionAsString.length(), 1999)));
 
 			svcore.dbCommit();

@@ -85,10 +85,10 @@ public class SvarogTransitionTask implements ISvarogTask {
 
 				taskObj.setVal("RESULT", isSuccess ? "1" : "2");
 
-				// Assumes at least one result item; an empty list throws
-				// IndexOutOfBoundsException, which escapes the SvException handler.
-				taskDetails.add(insertDetail(taskObj.getObject_id(), "RULE_ENGINE_EXEC",
-						results.getItems().get(0).getParent_id().toString(), ""));
+				// The detail takes the first result's parent id, when there is a result.
+				if (results.getItems().size() > 0)
+					taskDetails.add(insertDetail(taskObj.getObject_id(), "RULE_ENGINE_EXEC",
+							results.getItems().get(0).getParent_id().toString(), ""));
 
 			}
 
@@ -117,21 +117,21 @@ public class SvarogTransitionTask implements ISvarogTask {
 				svw.dbCommit();
 			}
 
-		} catch (SvException e) {
+		} catch (Exception e) {
 			//store the stack trace of the rule engine or database error in the task object
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
 			String retval = sw.toString();
 			taskObj.setVal("RESULT", "0");
-			e.printStackTrace(new PrintWriter(sw));
 			String exceptionAsString = sw.toString();
 			taskObj.setVal("NOTE",
-					exceptionAsString.substring(1, Integer.min(exceptionAsString.length(), 1999)));
+					exceptionAsString.substring(0, Integer.min(exceptionAsString.length(), 1999)));
 
-			// The trace is printed twice into the writer before storing. svw is null here if the
-			// SvWriter constructor threw, which would make this commit throw NullPointerException.
-			svw.dbCommit();
+			// svw is null here if the reader or writer could not be made; then there is nothing to
+			// commit.
+			if (svw != null)
+				svw.dbCommit();
 		} finally {
 			if (db != null) {
 				db.release();

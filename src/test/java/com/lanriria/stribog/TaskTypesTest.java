@@ -72,7 +72,7 @@ class TaskTypesTest extends EngineFixture {
 	@Test
 	void rankingSumsThePValuesFromTheSubmitDate() throws Exception {
 		rule("rankApplication_edbar2016", "RANKING", "rank1", "'Q=9;P=' + (APP_TYPE == '1' ? 4 : 1)", "RANKING",
-				"rank2", "ref_date != null ? 'P=2.5' : 'P=0'");
+				"rank2", "ref_date != null ? 'P=2.5' : 'P=0'", "RANKING", "rank3", "'P='");
 		DbDataObject job = runJob(null, "RANK", "");
 
 		assertEquals("6", details(taskOf(job, land)).get("SUM_VAL"));
@@ -201,9 +201,24 @@ class TaskTypesTest extends EngineFixture {
 
 		assertEquals(passed, jobObjectOf(job, land).getStatus());
 		assertEquals(failed, jobObjectOf(job, animal).getStatus());
+		assertEquals("1", taskOf(job, land).getVal("RESULT"));
+		assertEquals("2", taskOf(job, animal).getVal("RESULT"));
 		ArrayList<DbDataObject> tasks = tasks(job);
 		assertEquals(2, tasks.size());
 		for (DbDataObject task : tasks)
 			assertTrue(details(task).containsKey("RULE_ENGINE_EXEC"));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "SELECTION_PAY, SELECTED, SUBMITTED", "PROCESS_PAYMENT, PAID, SUBMITTED",
+			"TRANSFER_APPS_TO_ADM_CONTROL, VALID, ADM_CTRL" })
+	void aRuleWithoutResultsPassesTheObject(String taskObjectType, String jobObjectStatus, String applicationStatus)
+			throws Exception {
+		rule("noActions");
+		DbDataObject job = runJob(null, taskObjectType, "params.task.transition_rule_code=noActions;");
+
+		assertEquals(jobObjectStatus, jobObjectOf(job, land).getStatus());
+		assertEquals(applicationStatus, reload(land).getStatus());
+		assertEquals("1", taskOf(job, land).getVal("RESULT"));
 	}
 }
