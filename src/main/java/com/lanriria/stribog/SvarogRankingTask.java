@@ -3,7 +3,6 @@ package com.lanriria.stribog;
 import com.lanriria.stribog.Workers.ISvarogWorker;
 import com.lanriria.svarog.RuleEngine;
 import com.lanriria.svarog.SvCore;
-import com.lanriria.svarog.SvException;
 import com.lanriria.svarog.SvReader;
 import com.lanriria.svarog.SvWriter;
 import com.lanriria.svarog_common.DbDataArray;
@@ -25,7 +24,7 @@ import org.joda.time.DateTime;
 /**
  * Task that runs the rule attached to it against the application named by the first processed
  * object and records the outcome on the task object: RESULT "1" when the rule engine reports
- * success, "2" when it does not, "0" on an SvException. Two unsaved detail objects are added to
+ * success, "2" when it does not, "0" on an exception. Two unsaved detail objects are added to
  * the task details, the rule execution reference and the summed P value.
  */
 public class SvarogRankingTask implements ISvarogTask {
