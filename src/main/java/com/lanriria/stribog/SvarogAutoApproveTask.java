@@ -75,7 +75,7 @@ public class SvarogAutoApproveTask implements ISvarogTask {
 				// only added to taskDetails and is not saved here.
 				if (results.getItems().size() > 0)
 					taskDetails.add(insertDetail(taskObj.getObject_id(), "RULE_ENGINE_EXEC",
-							((DbDataObject) results.getItems().get(0)).getParent_id().toString(), ""));
+							results.getItems().get(0).getParent_id().toString(), ""));
             }
 			
 			// approve only if every executed rule either passed or ended with a warning

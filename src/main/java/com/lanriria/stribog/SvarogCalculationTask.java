@@ -75,7 +75,7 @@ public class SvarogCalculationTask implements ISvarogTask {
 			// This needs at least one engine result. If there are none, get(0) throws and RESULT
 			// becomes "0".
 			taskDetails.add(insertDetail(dbo.getObject_id(), "RULE_ENGINE_EXEC",
-					((DbDataObject) results.getItems().get(0)).getParent_id().toString(), ""));
+					results.getItems().get(0).getParent_id().toString(), ""));
 			taskDetails.add(insertDetail(dbo.getObject_id(), "SUM_VAL", getSumValue(results).toString(), ""));
 			taskDetails.add(insertDetail(dbo.getObject_id(), "APP_TYPE", getAppType(results, db).toString(), ""));
 			svw.dbCommit();

@@ -378,7 +378,7 @@ public class SvarogExtractionRandomTask implements ISvarogTask {
 			for (DbDataObject temp : inObjectsToProcess) {
 				// The input objects are placed in the array without copying, so status changes
 				// made later show up in the caller's list.
-				objectsToProcess.addDataItem((DbDataObject) temp);
+				objectsToProcess.addDataItem(temp);
 			}
 			log4j.info("Process of random selection has started!");
 			DbDataArray appsToExtract = chooseRandomApps(svr, objectsToProcess, taksObj);

@@ -80,7 +80,7 @@ public class SvarogExtractionRankTask implements ISvarogTask {
 
 			// PARAMS is a ';' separated list of name=value pairs; a pair with no '=' is skipped,
 			// and a pair with '=' but nothing after it has an empty value.
-			String params = String.valueOf((Object) dbo.getVal("PARAMS"));
+			String params = String.valueOf(dbo.getVal("PARAMS"));
 			// parsing params to get needed arguments
 			List<String> paramsList = Arrays.asList(params.split("\\;"));
 			for (int i = 0; i < paramsList.size(); i++) {
@@ -115,7 +115,7 @@ public class SvarogExtractionRankTask implements ISvarogTask {
 				Set<Entry<DbDataObject, Long>> entrySet = sortedApps.entrySet();
 
 				// Now we want to extract LIMIT number of applications
-				Iterator<Entry<DbDataObject, Long>> it = (Iterator<Entry<DbDataObject, Long>>) entrySet.iterator();
+				Iterator<Entry<DbDataObject, Long>> it = entrySet.iterator();
 				while (it.hasNext() && countExtracted < appsToExtractNumber) {
 					Entry<DbDataObject, Long> currEntry = it.next();
 					DbDataObject currObj = currEntry.getKey();
@@ -309,7 +309,7 @@ public class SvarogExtractionRankTask implements ISvarogTask {
 
 		LinkedHashMap<DbDataObject, Long> appWithRank = new LinkedHashMap<DbDataObject, Long>();
 
-		String params = String.valueOf((Object) task.getVal("PARAMS"));
+		String params = String.valueOf(task.getVal("PARAMS"));
 		// parsing params to get needed arguments
 		List<String> paramsList = Arrays.asList(params.split("\\;"));
 

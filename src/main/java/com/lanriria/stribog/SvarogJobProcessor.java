@@ -68,7 +68,7 @@ public class SvarogJobProcessor{
 					new DateTime());
 			// The search text is the first ATTACHMENT file of the job type (type 71), so a job
 			// type without an attachment fails here.
-			DbDataObject searchFile = (DbDataObject) files.getItems().get(0);
+			DbDataObject searchFile = files.getItems().get(0);
 			byte[] bytes = dbfs.getFileAsByte(searchFile);
 			String searchText = new String(bytes);
 			String params = String.valueOf(jobObject.getVal("PARAMS"));
@@ -90,7 +90,7 @@ public class SvarogJobProcessor{
 			Gson gson = new Gson();
 			// Parsing happens after substitution, so the substituted values must leave a valid
 			// JSON object.
-			jobj = (JsonObject) gson.fromJson(searchText, JsonObject.class);
+			jobj = gson.fromJson(searchText, JsonObject.class);
 
 			DbSearchExpression dbSearch = new DbSearchExpression();
 			DbQueryExpression dbq = new DbQueryExpression();

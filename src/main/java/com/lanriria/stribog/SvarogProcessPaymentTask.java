@@ -120,7 +120,7 @@ public class SvarogProcessPaymentTask implements ISvarogTask {
 			String sStackTrace = sw.toString();
 			this.taskObj.setVal("RESULT", "0");
 			String exceptionAsString = sw.toString();
-			this.taskObj.setVal("NOTE",exceptionAsString.substring(0, java.lang.Integer.min(exceptionAsString.length(), 1999)));			
+			this.taskObj.setVal("NOTE",exceptionAsString.substring(0, Integer.min(exceptionAsString.length(), 1999)));			
 			svcore.dbCommit();
 		} 
 		// The worker is notified after success and after an exception.

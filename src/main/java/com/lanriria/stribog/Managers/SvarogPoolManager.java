@@ -133,7 +133,7 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 						// String.valueOf on a missing value yields the text "null", not a null
 						// reference, so that literal is tested alongside empty; any other text
 						// must parse as a long or NumberFormatException ends this poll.
-						String dependentId = String.valueOf((Object) currTask.getVal("DEPENDENT_TASK_ID"));
+						String dependentId = String.valueOf(currTask.getVal("DEPENDENT_TASK_ID"));
 						if(dependentId!=null && !dependentId.equals("") && !dependentId.equals("null"))
 						{
 							Long dependentTaskId = Long.valueOf(dependentId);
