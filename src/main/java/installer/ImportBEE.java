@@ -102,7 +102,6 @@ public class ImportBEE {
 			DbSearchCriterion dbcrit = new DbSearchCriterion("LABEL_CODE", DbSearchCriterion.DbCompareOperand.EQUAL,
 					"ADM_APPROVED_MEASURE");
 			dbSearch.addDbSearchItem(dbcrit);
-			long[] errCode = new long[1];
 
 			// The search is evaluated at the current time and passes 0, 0 for the remaining two
 			// parameters.
@@ -207,7 +206,6 @@ public class ImportBEE {
 			DbSearchCriterion dbcrit = new DbSearchCriterion("LABEL_CODE", DbSearchCriterion.DbCompareOperand.EQUAL,
 					"CALC_EDBAR2016");
 			dbSearch.addDbSearchItem(dbcrit);
-			long[] errCode = new long[1];
 
 			DbDataArray dbarr = db.getObjects(dbSearch, 71L, new DateTime(), 0, 0);
 			DbDataObject jobType = dbarr.getItems().get(0);
@@ -287,7 +285,6 @@ public class ImportBEE {
 			DbSearchCriterion dbcrit = new DbSearchCriterion("LABEL_CODE", DbSearchCriterion.DbCompareOperand.EQUAL,
 					"RANK_EDBAR2016");
 			dbSearch.addDbSearchItem(dbcrit);
-			long[] errCode = new long[1];
 
 			DbDataArray dbarr = db.getObjects(dbSearch, 71L, new DateTime(), 0, 0);
 			// get(0) assumes RANK_EDBAR2016 was created by createJobTypeRanking beforehand.
@@ -317,7 +314,6 @@ public class ImportBEE {
 			DbSearchCriterion dbcrit = new DbSearchCriterion("LABEL_CODE", DbSearchCriterion.DbCompareOperand.EQUAL,
 					"RANK_EDBAR2016");
 			dbSearch.addDbSearchItem(dbcrit);
-			long[] errCode = new long[1];
 
 			DbDataArray dbarr = db.getObjects(dbSearch, 71L, new DateTime(), 0, 0);
 			DbDataObject jobType = dbarr.getItems().get(0);

@@ -102,7 +102,6 @@ public class SvarogAutoApproveTask implements ISvarogTask {
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
 				e.printStackTrace(pw);
-				sw.toString();
 				taskObj.setVal("RESULT", "0");
 				String exceptionAsString = sw.toString();
 				// An example: a 5000-character trace keeps its first 1999 characters.

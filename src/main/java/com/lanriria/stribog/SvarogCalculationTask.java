@@ -83,12 +83,8 @@ public class SvarogCalculationTask implements ISvarogTask {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			sw.toString();
 			dbo.setVal("RESULT", "0");
-			String exceptionText = e.toString();
-			// The next line replaces this NOTE with the stack trace, keeping at most its first 1999
-			// characters.
-			dbo.setVal("NOTE", exceptionText.substring(0, Integer.min(exceptionText.length(), 1999)));
+			// NOTE keeps at most the first 1999 characters of the stack trace.
 			String stackTrace = sw.toString();
 			dbo.setVal("NOTE", stackTrace.substring(0, Integer.min(stackTrace.length(), 1999)));
 			// If the failure came before svw was created, there is nothing to commit.

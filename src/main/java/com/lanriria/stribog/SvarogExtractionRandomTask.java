@@ -19,7 +19,6 @@ import java.util.concurrent.Future;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.joda.time.DateTime;
 
 /**
  * Task that marks a random share of the given applications as EXTRACTED, excluding applications
@@ -456,7 +455,6 @@ public class SvarogExtractionRandomTask implements ISvarogTask {
 	private ResultSet getAlreadyExtractedApps(SvReader svr, PreparedStatement ps, ResultSet rs) throws SvException {
 		Connection connLocal = svr.dbGetConn();
 		try {
-			DateTime dt_insert = new DateTime();
 			// The schema is fixed as CONTROLS here, not taken from SvConf as in the ad hoc task.
 			String sqlStatement = "Select application_id from CONTROLS.MV_APPS_EXTRACTED";
 			ps = connLocal.prepareStatement(sqlStatement);

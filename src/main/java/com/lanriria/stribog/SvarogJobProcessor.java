@@ -103,11 +103,11 @@ public class SvarogJobProcessor{
 				Long jobObjectType = Long.valueOf(String.valueOf(jobObject
 						.getVal("JOB_OBJECT_TYPE")));
 				dbarr = db.getObjects(dbSearch, jobObjectType, new DateTime(),
-						new Integer("0"), new Integer("0"));
+						0, 0);
 			} else if (searchText.trim().startsWith(
 					"{\"com.lanriria.svarog_common.DbQueryExpression\":")) {				
 				dbq.fromJson(jobj);
-				dbarr = db.getObjects(dbq, new Integer(0), new Integer(0));
+				dbarr = db.getObjects(dbq, 0, 0);
 			}
 			ArrayList<DbDataObject> objects = dbarr.getItems();			
 
@@ -176,12 +176,8 @@ public class SvarogJobProcessor{
 				throw new StribogException("Could not clean job objects",db.getInstanceUser());
 
 			}
-			long errCode[] = new long[1];
 			DbDataArray jobTasks = db.getObjectsByParentId(
 					jobObject.getObject_id(), 76L, currDate, 0, 0);
-			if (errCode[0] != 0) {
-				throw new StribogException("Could not get job tasks",db.getInstanceUser());
-			}
 			for (DbDataObject dbo : jobTasks.getItems()) {
 				cleaned = cleanChildObjects(svw, dbo, 74L, currDate);
 				if (!cleaned) {

@@ -66,7 +66,6 @@ public class SvarogProcessPaymentTask implements ISvarogTask {
 			params.put("ref_date", submitDate);
 			DbDataObject job = db.getObjectById(objectProcessed.getParent_id(), 72L, new DateTime());
 			params.put("PROCESS_PAYMENT", job);
-			params.put("PROCESS_PAYMENT", job);
 			params.put("PROCESS_PAYMENT_ID", job.getObject_id());
 			// Without a rule, nothing is evaluated and the processed object keeps its status.
 			if(dboRule != null) {
@@ -117,7 +116,6 @@ public class SvarogProcessPaymentTask implements ISvarogTask {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			String sStackTrace = sw.toString();
 			this.taskObj.setVal("RESULT", "0");
 			String exceptionAsString = sw.toString();
 			this.taskObj.setVal("NOTE",exceptionAsString.substring(0, Integer.min(exceptionAsString.length(), 1999)));			

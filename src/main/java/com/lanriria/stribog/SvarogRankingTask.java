@@ -246,10 +246,9 @@ public class SvarogRankingTask implements ISvarogTask {
 		Double retval = 0.0;
 		for (DbDataObject dbo : results.getItems()) {
 			String value = (String) dbo.getVal("RESULT");
-			String params = value;
 			// RESULT is read as "name=value" pairs separated by ";", e.g. "A=3;P=2.5;B=1"; a null
 			// RESULT throws NullPointerException.
-			List<String> paramsList = Arrays.asList(params.split("\\;"));
+			List<String> paramsList = Arrays.asList(value.split("\\;"));
 			String currVal = "";
 
 			for (int i = 0; i < paramsList.size(); i++) {

@@ -92,7 +92,6 @@ public class SvarogSelectionPaymentTask implements ISvarogTask {
 			DbDataObject job = db.getObjectById(objectProcessed.getParent_id(), 72L,
 					new DateTime());
 			params.put("SELECTION", job);
-			params.put("SELECTION", job);
 			//execute the rule assigned to that task
 			if (this.dboRule != null) {
 				RuleEngine engine = new RuleEngine(svcore);
@@ -146,7 +145,6 @@ public class SvarogSelectionPaymentTask implements ISvarogTask {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			String retval = sw.toString();
 			taskObj.setVal("RESULT", "0");
 			String exceptionAsString = sw.toString();
 			taskObj.setVal("NOTE", exceptionAsString.substring(0,

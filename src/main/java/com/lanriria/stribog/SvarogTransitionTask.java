@@ -121,7 +121,6 @@ public class SvarogTransitionTask implements ISvarogTask {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			String retval = sw.toString();
 			taskObj.setVal("RESULT", "0");
 			String exceptionAsString = sw.toString();
 			taskObj.setVal("NOTE",

@@ -407,10 +407,8 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 
 					DbSearchExpression searchExpr = new DbSearchExpression();
 					DbSearchCriterion searchMe = new DbSearchCriterion("RULE_NAME", DbSearchCriterion.DbCompareOperand.EQUAL,
-							new String("calcApplication_edbar2016"));
+							"calcApplication_edbar2016");
 					searchExpr.addDbSearchItem(searchMe);
-					DbDataObject dboRule = null;
-					long[] errcode = new long[1];
 					DbDataArray dbaRule = svr.getObjects(searchExpr, 67L, null, 0, 0);
 					DboCalcRule = dbaRule.getItems().get(0);
 
@@ -429,10 +427,8 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 				if (DboRankRule == null) {
 					DbSearchExpression searchExpr = new DbSearchExpression();
 					DbSearchCriterion searchMe = new DbSearchCriterion("RULE_NAME", DbSearchCriterion.DbCompareOperand.EQUAL,
-							new String("rankApplication_edbar2016"));
+							"rankApplication_edbar2016");
 					searchExpr.addDbSearchItem(searchMe);
-					DbDataObject dboRule = null;
-					long[] errcode = new long[1];
 					DbDataArray dbaRule = svr.getObjects(searchExpr, 67L, null, 0, 0);
 					DboRankRule = dbaRule.getItems().get(0);
 				}
@@ -506,7 +502,6 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 									DbSearchCriterion searchMe = new DbSearchCriterion("RULE_NAME",
 											DbSearchCriterion.DbCompareOperand.EQUAL, paramValue);
 									searchExpr.addDbSearchItem(searchMe);
-									long[] errcode = new long[1];
 									DbDataArray dbaRule = svr.getObjects(searchExpr, 67L, null, 0,
 											0);
 									ruleToBeExecuted = dbaRule.getItems().get(0);
@@ -552,7 +547,6 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 									DbSearchCriterion searchMe = new DbSearchCriterion("RULE_NAME",
 											DbSearchCriterion.DbCompareOperand.EQUAL, paramValue);
 									searchExpr.addDbSearchItem(searchMe);
-									long[] errcode = new long[1];
 									DbDataArray dbaRule = svr.getObjects(searchExpr, 67L, null, 0,
 											0);
 									ruleToBeExecuted = dbaRule.getItems().get(0);
@@ -597,7 +591,6 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 									DbSearchCriterion searchMe = new DbSearchCriterion("RULE_NAME",
 											DbSearchCriterion.DbCompareOperand.EQUAL, paramValue);
 									searchExpr.addDbSearchItem(searchMe);
-									long[] errcode = new long[1];
 									DbDataArray dbaRule = svr.getObjects(searchExpr, 67L, null, 0,
 											0);
 									ruleToBeExecuted = dbaRule.getItems().get(0);
