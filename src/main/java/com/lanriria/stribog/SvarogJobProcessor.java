@@ -303,9 +303,9 @@ public class SvarogJobProcessor{
 			ArrayList<DbDataObject> taskList = assignedTasks
 					.getSortedItems("EXEC_ORDER");
 
-			DbDataArray JobObjects = db.getObjectsByParentId(
+			DbDataArray jobObjects = db.getObjectsByParentId(
 					jobObject.getObject_id(), 77L, new DateTime(), 0, 0, null);
-			ArrayList<DbDataObject> objectsList = JobObjects.getItems();
+			ArrayList<DbDataObject> objectsList = jobObjects.getItems();
 
 			// GLOBAL makes one task per job task. Any other value, or none, makes one task per job
 			// task for every job object.

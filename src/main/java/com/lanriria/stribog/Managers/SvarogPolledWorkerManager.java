@@ -174,10 +174,9 @@ public class SvarogPolledWorkerManager implements ISvarogPolledWorkerManager{
 						{
 							listFinishedTasksPerWorker.get(currwork).add(currTask);
 						} else {
-							// This local list shadows the svTaskList field.
-							List<ISvarogTask> svTaskList = new ArrayList<ISvarogTask>();
-							svTaskList.add(currTask);
-							listFinishedTasksPerWorker.put(currwork,svTaskList);
+							List<ISvarogTask> finishedTasks = new ArrayList<ISvarogTask>();
+							finishedTasks.add(currTask);
+							listFinishedTasksPerWorker.put(currwork,finishedTasks);
 						}	
 					}
 				} catch (Exception e){

@@ -49,7 +49,7 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 	DbDataObject DboExtractionRandomRule;
 	DbDataObject DboExtractionRankRule;
 	ConcurrentLinkedQueue<ISvarogTask> taskList = new ConcurrentLinkedQueue<ISvarogTask>();
-	DbDataObject dbtJobTask, dbtTaskType, dbtJobObject, dbtJob, dbl;
+	DbDataObject dbtJobTask, dbtTaskType, dbtJobObject, dbtJob, dblJobObjectWithTask;
 	ISvarogWorkerManager workManager;
 	int pollNumber = 10000;
 	int minPoolSize = 0;
@@ -72,7 +72,7 @@ public class SvarogPoolManager implements ISvarogPoolManager {
 			dbtJobObject = svr.getObjectById(77L, 50L, new DateTime());
 			dbtJob = svr.getObjectById(72L, 50L, new DateTime());
 
-			dbl = SvReader.getLinkType("LINK_JOB_OBJECT_WITH_TASK", 77L, 74L);
+			dblJobObjectWithTask = SvReader.getLinkType("LINK_JOB_OBJECT_WITH_TASK", 77L, 74L);
 		} catch (SvException e) {
 			throw new StribogException("could not set up the pool manager", svr != null ? svr.getInstanceUser() : null, e);
 		}
