@@ -514,7 +514,7 @@ public class ImportBEE {
 			object.setVal("FILE_DATE", new DateTime());
 			object.setVal("FILE_NOTES", fileName);
 			byte[] data;
-			try (FileInputStream fis = new FileInputStream((file))) {
+			try (FileInputStream fis = new FileInputStream(file)) {
 				data = IOUtils.toByteArray(fis);
 			}
 			// The file is stored under parentId with 71L as the parent's object type. Only
@@ -546,15 +546,14 @@ public class ImportBEE {
 			Boolean result = true;
 			// Both link types must already exist before anything is created. LINK_FILE (71L to 2L)
 			// is used when the rule-engine files are stored. LINK_JOB_TASK (71L to 73L) is used to
-			// link task types to job types. Despite the variable names, this first lookup is the
-			// file link.
-			DbDataObject linkJobTypeTaskType = SvReader.getLinkType("LINK_FILE", 71L, 2L);
+			// link task types to job types.
+			DbDataObject linkJobTypeFile = SvReader.getLinkType("LINK_FILE", 71L, 2L);
 
-			if (linkJobTypeTaskType == null) {
+			if (linkJobTypeFile == null) {
 				return false;
 			}
-			DbDataObject linkJobTypeFile = SvReader.getLinkType("LINK_JOB_TASK", 71L, 73L);
-			if (linkJobTypeFile != null) {
+			DbDataObject linkJobTypeTaskType = SvReader.getLinkType("LINK_JOB_TASK", 71L, 73L);
+			if (linkJobTypeTaskType != null) {
 				return result;
 			} else {
 				return false;
